@@ -62,6 +62,8 @@ public class PhaseVariants {
 		options.addOption("s", true, "Sample name");
 		options.addOption("p", true, "Print reads?");
 		options.addOption("o", true, "output file ");
+		options.addOption("h", false, "Help");
+		options.addOption("help", false, "Help");
 
 		CommandLineParser parser = new BasicParser();
 		CommandLine commandLine = parser.parse(options, args);
@@ -77,7 +79,7 @@ public class PhaseVariants {
 			System.out.println(" --s the sample name if known");
 			System.out.println(" --R true to check failed variants from VCF; IF to check IntersectionFailed variants ");
 			System.out.println(" --p false to not print out reads that contain phased variants ");
-
+			return;
 		} 
 		if (commandLine.hasOption("p")) {
 			String check = commandLine.getOptionValue("p");
@@ -148,7 +150,8 @@ public class PhaseVariants {
 			} else {
 				vcfFile = userInput;
 			}
-		} else if (command.equals("C") && (vars==null)){
+		}
+		if (command.equals("C") && (vars==null)){
 			System.out.println("Please enter Variants to phase");
 			System.out.println("Enter location type '0' to stop input");
 			// A location of 0 ends the input, so 0 can never be entered as a variant.
