@@ -92,8 +92,8 @@ public class PhaseVariants {
 			String check = commandLine.getOptionValue("chr");
 			chr = check;
 		}
-		if (commandLine.hasOption("c")) {
-			String check = commandLine.getOptionValue("c");
+		if (command == null) {
+			String check = commandLine.getOptionValue("c", "null");
 			if ((!check.equals("null"))) {
 				command = check;
 			} else {
@@ -101,6 +101,10 @@ public class PhaseVariants {
 				System.out.println("'B' to build from a vcf file");
 				command = scanner.nextLine();
 			}
+		}
+		if (command.equals("C") && chr.equals("all")) {
+			System.out.println("Please enter the chromosome of the variants to check");
+			chr = scanner.nextLine();
 		}
 		
 		if (command.equals("C") && commandLine.hasOption("l")) {
@@ -147,6 +151,10 @@ public class PhaseVariants {
 			String userInput = scanner.nextLine();
 			if (userInput.equals("C")) {
 				command = "C";
+				if (chr.equals("all")) {
+					System.out.println("Please enter the chromosome of the variants to check");
+					chr = scanner.nextLine();
+				}
 			} else {
 				vcfFile = userInput;
 			}
@@ -167,8 +175,8 @@ public class PhaseVariants {
 				check = scanner.nextInt();
 			}			
 		}
-		if (commandLine.hasOption("b")) {
-			String check = commandLine.getOptionValue("b");
+		if (bamFile == null) {
+			String check = commandLine.getOptionValue("b", "null");
 			if ((!check.equals("null")) && isBam(new File(check))) {
 				bamFile = check;
 			} else {
@@ -185,8 +193,8 @@ public class PhaseVariants {
 				allowedFilters = "IF";
 			}
 		}
-		if (commandLine.hasOption("o")) {
-			String check = commandLine.getOptionValue("o");
+		if (outFile == null) {
+			String check = commandLine.getOptionValue("o", "null");
 			if (!check.equals("null")) {
 				outFile = check;
 			} else {
@@ -391,7 +399,7 @@ public class PhaseVariants {
 	}
 
 	private static boolean isVCF(File file) {
-		return file.getName().endsWith(".vcf");
+		return file.getName().endsWith(".vcf") || file.getName().endsWith(".vcf.gz");
 	}
 
 	private static boolean isBam(File file) {
@@ -578,13 +586,13 @@ public class PhaseVariants {
 					container.addToReadList(samRecord);
 					PhasedListContainer.add(container);
 					itemAdded = true;
-					// With collectReads off, the first supporting read is enough and the method
-					// returns at once; otherwise every supporting read adds its own container, and
+					// With collectReads off, the first supporting read is enough and the scan
+					// stops at once; otherwise every supporting read adds its own container, and
 					// they are combined later.
 					if (collectReads) {
 
 					} else {
-						return itemAdded;
+						break;
 					}
 				} else if (inBounds(samRecord, hold1.getLocation())
 						&& hasVariant(samRecord, hold1.getLocation(), hold1.getAlt())
@@ -603,7 +611,7 @@ public class PhaseVariants {
 						if (collectReads) {
 
 						} else {
-							return itemAdded;
+							break;
 						}
 
 					} else if (inBounds(samRecord, hold2.getLocation())
@@ -618,7 +626,7 @@ public class PhaseVariants {
 						if (collectReads) {
 
 						} else {
-							return itemAdded;
+							break;
 						}
 
 					}
@@ -626,7 +634,7 @@ public class PhaseVariants {
 			}
 
 		} catch (SAMFormatException e) {
-
+			System.out.println("Malformed record in " + bamFile + "; the rest of the reads for this pair are skipped: " + e.getMessage());
 		}
 		// The reader is closed here, which is why iteratePhase opens a new reader for every pair.
 		reader.close();
@@ -646,7 +654,11 @@ public class PhaseVariants {
 		ArrayList<Integer> deletionRanges = new ArrayList<Integer>();
 		ArrayList<Integer> insertionRanges = new ArrayList<Integer>();
 		int adjustment = 0;
+		int deleted = 0;
 		int currentLocation = -1;
+		// Hard clips and padding hold no read bases; X and = are matches, and a skipped region
+		// (N) has no read base, as in a deletion.
+		cigar = cigar.replaceAll("[0-9]+[HP]", "").replaceAll("[X=]", "M").replace('N', 'D');
 		// A read aligned as 100 plain matches needs no shift.
 		if (cigar.equals("100M")) {
 			return adjustment;
@@ -671,15 +683,14 @@ public class PhaseVariants {
 			}
 
 			else if (nextChar(cigar, 'I')) {
+				// Inserted bases move the read index but take no reference position.
 				if (currentLocation + cigarValue >= originalLocation) {
 					while ((currentLocation <= originalLocation) && (cigarValue > 0)) {
 						adjustment++;
-						currentLocation++;
 						cigarValue--;
 					}
 				} else {
 					adjustment = adjustment + cigarValue;
-					currentLocation = currentLocation + cigarValue;
 				}
 				cigar = cigar.substring(cigar.indexOf("I") + 1, cigar.length());
 			} else if (nextChar(cigar, 'D')) {
@@ -687,6 +698,7 @@ public class PhaseVariants {
 					adjustment = 101;
 				} else {
 					adjustment = adjustment - cigarValue;
+					deleted += cigarValue;
 					currentLocation += cigarValue;
 				}
 				cigar = cigar.substring(cigar.indexOf("D") + 1, cigar.length());
@@ -707,11 +719,11 @@ public class PhaseVariants {
 		}
 
 		// A target inside a deletion has no read base, so the deletion marker is returned instead
-		// of an index.
-		if (deletionRanges.contains(originalLocation + adjustment)) {
+		// of an index. The ranges count cigar units, so the deletions passed are added back.
+		if (deletionRanges.contains(originalLocation + adjustment + deleted)) {
 			adjustment = 101;
 		}
-		if (var == 'I' && insertionRanges.contains(originalLocation + adjustment - 1)) {
+		if (var == 'I' && insertionRanges.contains(originalLocation + adjustment + deleted - 1)) {
 			adjustment = -101;
 		}
 		deletionRanges = null;

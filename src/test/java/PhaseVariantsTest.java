@@ -122,9 +122,13 @@ public class PhaseVariantsTest {
 		assertEquals(2, groups(output()));
 		assertTrue(output().contains("chr1 1000 C n/a no sample\nchr1 1050 T n/a no sample\nReads"));
 		assertTrue(output().contains("chr1 1500 G n/a no sample\nchr1 1700 A n/a no sample\nReads"));
+
+		// Without -chr the chromosome is asked for.
+		run("chr1\n", "-c", "C", "-l", "1000C1050T", "-b", BAM, "-o", out);
+		assertEquals(1, groups(output()));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void walksCigars() throws Exception {
 		// pairD is 10M2D90M at 3000, pairI 10M2I88M at 3400 and pairS 5S95M at 3800; the second
 		// variant of each sits 40 or 50 bases in, past the deletion or insertion.
@@ -133,6 +137,12 @@ public class PhaseVariantsTest {
 		assertTrue(output().contains("chr1 3010 D n/a no sample\nchr1 3040 A n/a no sample\nReads that contain variants: \npairD"));
 		assertTrue(output().contains("chr1 3410 I n/a no sample\nchr1 3440 G n/a no sample\nReads that contain variants: \npairI"));
 		assertTrue(output().contains("chr1 3820 T n/a no sample\nchr1 3850 C n/a no sample\nReads that contain variants: \npairS"));
+
+		// pairH is 5H10=2D10M2I10M3I17X100N43M at 200: 212 is the first base after the deletion, 222
+		// and 232 follow the insertions and 349 the skipped region.
+		run("", "-c", "C", "-l", "212A222I232A349G", "-chr", "chr1", "-b", BAM, "-o", out);
+		assertTrue(output().contains("chr1 212 A n/a no sample\nchr1 222 I n/a no sample\nchr1 232 A n/a no sample\n"
+				+ "chr1 349 G n/a no sample\nReads"));
 	}
 
 	@Test
@@ -149,8 +159,12 @@ public class PhaseVariantsTest {
 		assertTrue(output().contains("chr1 1050 T passed S2\nSame location found in multiple variants"));
 
 		// Switching to C at the VCF prompt goes on to ask for the variants.
-		run("C\n1000\nC\n1050\nT\n0\n", "-c", "B", "-f", "notes.txt", "-chr", "chr1", "-b", BAM, "-o", out);
+		run("C\nchr1\n1000\nC\n1050\nT\n0\n", "-c", "B", "-f", "notes.txt", "-b", BAM, "-o", out);
 		assertTrue(output().contains("chr1 1000 C n/a no sample\nchr1 1050 T n/a no sample"));
+
+		// A missing command, BAM or output file is asked for as well.
+		run("B\n" + BAM + "\n" + out + "\n", "-f", VCF, "-chr", "chr1");
+		assertEquals(2, groups(output()));
 	}
 
 }
