@@ -89,8 +89,7 @@ public class PhaseVariants {
 			}
 		}
 		if (commandLine.hasOption("chr")) {
-			String check = commandLine.getOptionValue("chr");
-			chr = check;
+			chr = commandLine.getOptionValue("chr");
 		}
 		if (command == null) {
 			String check = commandLine.getOptionValue("c", "null");
@@ -244,10 +243,9 @@ public class PhaseVariants {
 			System.out.println("number of " + allowedFilters + " variants: " + variantListFailed.size());
 
 		}
-		ArrayList<Variant> variantListAll = new ArrayList<Variant>();
 		// Failed-filter variants are appended after the passed ones; iteratePhase relies on this
 		// order.
-		variantListAll = (ArrayList<Variant>) variantList.clone();
+		ArrayList<Variant> variantListAll = (ArrayList<Variant>) variantList.clone();
 		variantListAll.addAll(variantListFailed);
 
 		if (chr.equals("all")) {
@@ -261,13 +259,12 @@ public class PhaseVariants {
 			System.out.println();
 			for (int i = 0; i < chromosomes.size(); i++) {
 				ArrayList<Variant> variantsByChromosome = new ArrayList<Variant>();
-				ArrayList<Variant> variantsAllByChromosome = new ArrayList<Variant>();
 				for (Variant var : variantList) {
 					if (var.getChrom().equals(chromosomes.get(i))) {
 						variantsByChromosome.add(var);
 					}
 				}
-				variantsAllByChromosome = (ArrayList<Variant>) variantsByChromosome.clone();
+				ArrayList<Variant> variantsAllByChromosome = (ArrayList<Variant>) variantsByChromosome.clone();
 				if (!allowedFilters.equals("passed")) {
 					for (Variant var : variantListFailed) {
 						if (var.getChrom().equals(chromosomes.get(i))) {
@@ -726,8 +723,6 @@ public class PhaseVariants {
 		if (var == 'I' && insertionRanges.contains(originalLocation + adjustment + deleted - 1)) {
 			adjustment = -101;
 		}
-		deletionRanges = null;
-		insertionRanges = null;
 
 		return adjustment;
 	}
@@ -775,8 +770,7 @@ public class PhaseVariants {
 				count++;
 			}
 		}
-		int location = Integer.parseInt(name.substring(0, count));
-		return location;
+		return Integer.parseInt(name.substring(0, count));
 	}
 
 	/**
