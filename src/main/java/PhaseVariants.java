@@ -410,7 +410,7 @@ public class PhaseVariants {
 		ArrayList<Variant> variantList = new ArrayList<Variant>();
 		for (VariantContext variant : varReader.iterator()) {
 			boolean passed = true;
-			boolean intFailure = false;
+			boolean intersectionFailure = false;
 			GenotypesContext genotypes = variant.getGenotypes();
 
 			// A variant counts as passed only if no genotype carries filters; one filtered
@@ -422,7 +422,7 @@ public class PhaseVariants {
 					// Only the exact filter string "IntersectionFailure" marks a variant for the
 					// "IF" mode.
 					if (genotype.getFilters().equals("IntersectionFailure")) {
-						intFailure = true;
+						intersectionFailure = true;
 					}
 				}
 			}
@@ -439,7 +439,7 @@ public class PhaseVariants {
 							}
 						}
 					}
-				} else if (allowedFilters.equals("IF") && intFailure) {
+				} else if (allowedFilters.equals("IF") && intersectionFailure) {
 					if (chr.equals("all") || chr.equals(variant.getChr())) {
 						ArrayList<Variant> variants = createListHelper(sample, variant, "IF");
 						for (Variant var : variants) {
@@ -471,7 +471,7 @@ public class PhaseVariants {
 								}
 							}
 						}
-					} else if (allowedFilters.equals("IF") && intFailure) {
+					} else if (allowedFilters.equals("IF") && intersectionFailure) {
 						if (chr.equals("all") || chr.equals(variant.getChr())) {
 							ArrayList<Variant> variants = createListHelper((String) samples[j], variant, "IF");
 							for (Variant var : variants) {
